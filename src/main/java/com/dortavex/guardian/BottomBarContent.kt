@@ -1,0 +1,25 @@
+package com.dortavex.guardian
+
+import androidx.compose.material3.NavigationBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import com.dortavex.guardian.ui.theme.surface
+
+@Composable
+fun BottomBarContent(
+    inCheckout: Boolean,
+    navigateTo: (String) -> Unit,
+    navBackStackEntry: State<NavBackStackEntry?>
+) {
+    // While in checkout nothing is composed, so the bottom bar takes no space on screen.
+    if (!inCheckout) {
+        NavigationBar(
+            containerColor = surface,
+            tonalElevation = 8.dp
+        ) {
+            com.dortavex.guardian.BottomNavItems(navigateTo, navBackStackEntry)
+        }
+    }
+}

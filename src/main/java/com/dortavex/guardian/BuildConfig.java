@@ -1,0 +1,13 @@
+package com.dortavex.guardian;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.dortavex.guardian";
+  public static final String BUILD_TYPE = "debug";
+  public static final String VERSION_NAME = "2.6.1";
+  public static final String BASE_URL = "https://school-portal.example/";
+  public static final boolean DEMO_TRANSPORT = false;
+  public static final boolean HTTP_LOG_BODY = false;
+
+  public static final int VERSION_CODE = 59;
+}

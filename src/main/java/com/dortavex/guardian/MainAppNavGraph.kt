@@ -1,0 +1,119 @@
+package com.dortavex.guardian
+
+import android.content.Context
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+import com.dortavex.guardian.ui.navigation.Screen
+import com.dortavex.guardian.ui.screens.MarkSheetScreen
+import com.dortavex.guardian.ui.screens.ResultsScreen
+import com.dortavex.guardian.viewmodel.AuthUiState
+import com.dortavex.guardian.viewmodel.MainViewModel
+
+/**
+ * activeChildId is passed as State, not as a value, so each screen reads the current child when it
+ * composes.
+ */
+internal fun NavGraphBuilder.mainAppNavGraph(
+    mainViewModel: MainViewModel,
+    navigateTo: (String) -> Unit,
+    activeChildId: State<Int?>,
+    navController: NavHostController,
+    authState: State<AuthUiState>,
+    leaveCheckout: () -> Unit,
+    context: Context
+) {
+    composable(Screen.Dashboard.route) {
+        DashboardContent(
+            viewModel = mainViewModel,
+            navigateTo = navigateTo
+        )
+    }
+    composable(Screen.Attendance.route) {
+        AttendanceContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.Fees.route) {
+        FeesContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId,
+            navController = navController,
+            authState = authState
+        )
+    }
+    composable(Screen.FeeCheckout.route) {
+        FeeCheckoutContent(
+            viewModel = mainViewModel,
+            leaveCheckout = leaveCheckout,
+            navController = navController
+        )
+    }
+    composable(Screen.Leave.route) {
+        LeaveContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.Notes.route) {
+        NotesContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.Notice.route) {
+        NoticeContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.Results.route) {
+        val state by mainViewModel.resultsState.collectAsStateWithLifecycle()
+        // Keyed on the child id, so results load on first entry and reload whenever the active
+        // child changes while this screen is shown.
+        LaunchedEffect(activeChildId.value) {
+            mainViewModel.loadResults(activeChildId.value)
+        }
+        // openMarkSheet runs before navigating, so the sheet request starts before MarkSheet
+        // composes, where a still-null sheet pops straight back.
+        ResultsScreen(
+            state = state,
+            onRefresh = { mainViewModel.refreshResults() },
+            onAcademicClick = { academicYearId -> mainViewModel.updateSelectedYearId(academicYearId) },
+            onOpenFeePay = { mainViewModel.refreshFees(); navigateTo(Screen.Fees.route) },
+            onTermClick = { examId, termId ->
+                mainViewModel.openMarkSheet(examId, termId)
+                navController.navigate(Screen.MarkSheet.route)
+            }
+        )
+    }
+    composable(Screen.MarkSheet.route) {
+        val data by mainViewModel.markSheet.collectAsStateWithLifecycle()
+        // A null sheet means no mark sheet is open, so this destination pops itself once instead
+        // of showing an empty screen; onBack clears the sheet before popping for the same reason.
+        data?.let { sheet ->
+            MarkSheetScreen(data = sheet, onBack = { mainViewModel.closeMarkSheet(); navController.popBackStack() })
+        } ?: LaunchedEffect(Unit) { navController.popBackStack() }
+    }
+    composable(Screen.TrackBus.route) {
+        TrackBusContent(
+            viewModel = mainViewModel,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.Profile.route) {
+        ProfileContent(
+            viewModel = mainViewModel,
+            context = context,
+            activeChildId = activeChildId
+        )
+    }
+    composable(Screen.ChangePassword.route) {
+        ChangePasswordContent(mainViewModel)
+    }
+}
