@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
-import com.dortavex.guardian.ui.theme.surface
+import com.dortavex.guardian.ui.theme.Surface
 
 @Composable
-fun BottomBarContent(
+fun MainAppBottomBar(
     inCheckout: Boolean,
     navigateTo: (String) -> Unit,
     navBackStackEntry: State<NavBackStackEntry?>
@@ -16,7 +16,7 @@ fun BottomBarContent(
     // While in checkout nothing is composed, so the bottom bar takes no space on screen.
     if (!inCheckout) {
         NavigationBar(
-            containerColor = surface,
+            containerColor = Surface,
             tonalElevation = 8.dp
         ) {
             com.dortavex.guardian.BottomNavItems(navigateTo, navBackStackEntry)

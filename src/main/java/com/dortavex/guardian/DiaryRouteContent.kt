@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import com.dortavex.guardian.ui.screens.NotesScreen
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class DiaryRouteContent(
+class DiaryRouteContent(
     private val mainViewModel: MainViewModel,
     private val activeChildId: State<Int?>,
 ) {

@@ -3,7 +3,7 @@ package com.dortavex.guardian
 import com.dortavex.guardian.ui.navigation.Screen
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class FeesShortcut(
+class FeesShortcut(
     private val mainViewModel: MainViewModel,
     private val navigateTo: (String) -> Unit,
 ) : () -> Unit {

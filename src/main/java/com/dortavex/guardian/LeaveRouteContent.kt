@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import com.dortavex.guardian.ui.screens.LeaveScreen
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class LeaveRouteContent(
+class LeaveRouteContent(
     private val mainViewModel: MainViewModel,
     private val activeChildId: State<Int?>,
 ) {

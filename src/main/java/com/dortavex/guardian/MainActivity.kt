@@ -2,14 +2,19 @@ package com.dortavex.guardian
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
@@ -31,6 +36,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -48,7 +54,10 @@ import androidx.navigation.compose.rememberNavController
 import com.dortavex.guardian.data.model.AppVersionInfo
 import com.dortavex.guardian.push.PushTokenRegistrar
 import com.dortavex.guardian.ui.components.AddChildBottomSheet
+import com.dortavex.guardian.ui.components.LoadingScreen
 import com.dortavex.guardian.ui.navigation.Screen
+import com.dortavex.guardian.ui.screens.LoginScreen
+import com.dortavex.guardian.ui.theme.DortaVexTheme
 import com.dortavex.guardian.viewmodel.AuthViewModel
 import com.dortavex.guardian.viewmodel.MainViewModel
 import kotlinx.coroutines.launch
@@ -125,11 +134,16 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
         }
     }
 
-    var showAddChildSheet by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<AppVersionInfo?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
+    // The drawer sets these flags too, so it is handed the states themselves.
+    val showAddChildSheetState = remember { mutableStateOf(false) }
+    val updateInfoState = remember { mutableStateOf<AppVersionInfo?>(null) }
+    val showUpdateDialogState = remember { mutableStateOf(false) }
+    val showUpToDateDialogState = remember { mutableStateOf(false) }
+    var showAddChildSheet by showAddChildSheetState
+    var updateInfo by updateInfoState
+    var showUpdateDialog by showUpdateDialogState
     var installingUpdate by remember { mutableStateOf(false) }
-    var showUpToDateDialog by remember { mutableStateOf(false) }
+    var showUpToDateDialog by showUpToDateDialogState
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner, so a new owner gets a fresh observer and the old one is
@@ -188,6 +202,7 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
             confirmButton = {
                 Button(onClick = {
                     showUpdateDialog = false
+                    installingUpdate = true
                     updateInfo?.let { startUpdateDownload(context, it) }
                 }) { Text("Update") }
             },
@@ -270,13 +285,13 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
                     scope = scope,
                     authViewModel = authViewModel,
                     drawerState = drawerState,
-                    showAddChildSheet = showAddChildSheet,
+                    showAddChildSheet = showAddChildSheetState,
                     currentRoute = currentRoute,
                     navigateTo = navigateTo,
                     context = context,
-                    updateInfo = updateInfo,
-                    showUpdateDialog = showUpdateDialog,
-                    showUpToDateDialog = showUpToDateDialog
+                    updateInfo = updateInfoState,
+                    showUpdateDialog = showUpdateDialogState,
+                    showUpToDateDialog = showUpToDateDialogState
                 )
             }
         }
@@ -297,7 +312,7 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
                 MainAppBottomBar(
                     inCheckout = inCheckout,
                     navigateTo = navigateTo,
-                    navBackStackEntry = navBackStackEntry
+                    navBackStackEntry = rememberUpdatedState(navBackStackEntry)
                 ) 
             }
         ) { innerPadding ->
@@ -310,7 +325,8 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
                 authState = authState,
                 leaveCheckout = leaveCheckout,
                 context = context,
-                authViewModel = authViewModel
+                authViewModel = authViewModel,
+                modifier = Modifier.padding(innerPadding)
             )
         }
     }
@@ -325,4 +341,53 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
             onClearError = { authViewModel.clearAddChildState() }
         )
     }
+}
+
+/**
+ * The launcher. Shows a plain wait while the stored session is read, then the login screen or
+ * MainApp. A notification's extras (type, student_id) become the DeepLink that MainApp opens.
+ */
+class MainActivity : ComponentActivity() {
+    private val pendingScreen = mutableStateOf<DeepLink?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity has already opened the link of its intent.
+        if (savedInstanceState == null) pendingScreen.value = deepLinkOf(intent)
+        setContent {
+            DortaVexTheme {
+                val authViewModel: AuthViewModel = viewModel()
+                val authState by authViewModel.uiState.collectAsStateWithLifecycle()
+                LaunchedEffect(authState.loginSuccess) {
+                    if (authState.loginSuccess) authViewModel.onLoginNavigated()
+                }
+                when {
+                    authState.isCheckingAuth -> LoadingScreen()
+                    !authState.isAuthenticated -> LoginScreen(
+                        state = authState,
+                        onLogin = authViewModel::login,
+                        onClearError = authViewModel::clearError
+                    )
+                    else -> MainApp(authViewModel, pendingScreen)
+                }
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        deepLinkOf(intent)?.let { pendingScreen.value = it }
+    }
+}
+
+/** The screen a notification of this type opens, for the child in student_id. */
+internal fun deepLinkOf(intent: Intent?): DeepLink? {
+    val screen = when (intent?.getStringExtra("type")) {
+        "diary" -> Screen.Notes.route
+        "attendance" -> Screen.Attendance.route
+        "exam_result" -> Screen.Results.route
+        else -> return null
+    }
+    return DeepLink(screen, intent.getStringExtra("student_id")?.toIntOrNull())
 }

@@ -108,14 +108,14 @@ fun MainAppContent(
                 LazyRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // Each account's cnno is used as the item key, so cnno must be unique across
-                    // allAccounts; Compose throws on duplicate keys in a lazy list. The same cnno
-                    // decides which chip counts as active.
-                    items(authState.value.allAccounts, key = { it.cnno }) { account ->
-                        val isActive = account.cnno == authState.value.student?.cnno
+                    // Each account's studentDbId is used as the item key, so it must be unique
+                    // across allAccounts; Compose throws on duplicate keys in a lazy list. The same
+                    // id decides which chip counts as active.
+                    items(authState.value.allAccounts, key = { it.studentDbId }) { account ->
+                        val isActive = account.studentDbId == authState.value.activeStudentDbId
                         // The category comes from the raw className, while the chip label uses
                         // displayClass.
-                        val category = getCategoryForClass(account.className)
+                        val category = getCategoryForClass(account.student.className)
 
                         androidx.compose.material3.Surface(
                             modifier = Modifier
@@ -129,7 +129,7 @@ fun MainAppContent(
                                             // shut. If that coroutine is cancelled first, no
                                             // switch happens.
                                             drawerState.close()
-                                            authViewModel.switchToAccount(account.cnno)
+                                            authViewModel.switchChild(account.studentDbId)
                                         }
                                     }
                                 },
@@ -147,7 +147,7 @@ fun MainAppContent(
                                 )
                                 Spacer(Modifier.width(6.dp))
                                 Text(
-                                    text = account.displayClass,
+                                    text = account.student.displayClass.orEmpty(),
                                     style = MaterialTheme.typography.labelSmall,
                                     fontWeight = if (isActive) FontWeight.Bold else FontWeight.Normal,
                                     maxLines = 1,

@@ -28,8 +28,9 @@ internal fun NavGraphBuilder.mainAppNavGraph(
     context: Context
 ) {
     composable(Screen.Dashboard.route) {
-        DashboardContent(
-            viewModel = mainViewModel,
+        DashboardDestination(
+            backStackEntry = it,
+            mainViewModel = mainViewModel,
             navigateTo = navigateTo
         )
     }
@@ -55,41 +56,36 @@ internal fun NavGraphBuilder.mainAppNavGraph(
         )
     }
     composable(Screen.Leave.route) {
-        LeaveContent(
-            viewModel = mainViewModel,
+        LeaveRouteContent(
+            mainViewModel = mainViewModel,
             activeChildId = activeChildId
-        )
+        )(this, it)
     }
     composable(Screen.Notes.route) {
-        NotesContent(
-            viewModel = mainViewModel,
+        DiaryRouteContent(
+            mainViewModel = mainViewModel,
             activeChildId = activeChildId
-        )
+        )(this, it)
     }
     composable(Screen.Notice.route) {
-        NoticeContent(
-            viewModel = mainViewModel,
+        NoticeRouteContent(
+            mainViewModel = mainViewModel,
             activeChildId = activeChildId
-        )
+        )(this, it)
     }
     composable(Screen.Results.route) {
         val state by mainViewModel.resultsState.collectAsStateWithLifecycle()
         // Keyed on the child id, so results load on first entry and reload whenever the active
         // child changes while this screen is shown.
-        LaunchedEffect(activeChildId.value) {
-            mainViewModel.loadResults(activeChildId.value)
-        }
-        // openMarkSheet runs before navigating, so the sheet request starts before MarkSheet
-        // composes, where a still-null sheet pops straight back.
+        LaunchedEffect(activeChildId.value, ResultsLoadEffect(mainViewModel, activeChildId))
+        // MarkSheetOpener navigates only once openMarkSheet has set the sheet, so MarkSheet never
+        // composes with a still-null sheet, which would pop straight back.
         ResultsScreen(
             state = state,
-            onRefresh = { mainViewModel.refreshResults() },
-            onAcademicClick = { academicYearId -> mainViewModel.updateSelectedYearId(academicYearId) },
-            onOpenFeePay = { mainViewModel.refreshFees(); navigateTo(Screen.Fees.route) },
-            onTermClick = { examId, termId ->
-                mainViewModel.openMarkSheet(examId, termId)
-                navController.navigate(Screen.MarkSheet.route)
-            }
+            onRefresh = ResultsReloadAction(mainViewModel),
+            onYearChange = ResultsYearChange(mainViewModel),
+            onOpenFeePay = FeesShortcut(mainViewModel, navigateTo),
+            onOpenSheet = MarkSheetOpener(mainViewModel, navController)
         )
     }
     composable(Screen.MarkSheet.route) {
@@ -101,19 +97,19 @@ internal fun NavGraphBuilder.mainAppNavGraph(
         } ?: LaunchedEffect(Unit) { navController.popBackStack() }
     }
     composable(Screen.TrackBus.route) {
-        TrackBusContent(
-            viewModel = mainViewModel,
+        TransportRouteContent(
+            mainViewModel = mainViewModel,
             activeChildId = activeChildId
-        )
+        )(this, it)
     }
     composable(Screen.Profile.route) {
-        ProfileContent(
-            viewModel = mainViewModel,
+        ProfileRouteContent(
+            mainViewModel = mainViewModel,
             context = context,
             activeChildId = activeChildId
-        )
+        )(this, it)
     }
     composable(Screen.ChangePassword.route) {
-        ChangePasswordContent(mainViewModel)
+        ChangePasswordRouteContent(mainViewModel)(this, it)
     }
 }

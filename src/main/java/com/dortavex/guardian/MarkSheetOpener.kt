@@ -4,7 +4,7 @@ import androidx.navigation.NavHostController
 import com.dortavex.guardian.ui.navigation.Screen
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class MarkSheetOpener(
+class MarkSheetOpener(
     private val mainViewModel: MainViewModel,
     private val navController: NavHostController,
 ) : (String, String) -> Unit {

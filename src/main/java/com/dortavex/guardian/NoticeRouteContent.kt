@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 import com.dortavex.guardian.ui.screens.NoticeScreen
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class NoticeRouteContent(
+class NoticeRouteContent(
     private val mainViewModel: MainViewModel,
     private val activeChildId: State<Int?>,
 ) {

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Has the shape of a LaunchedEffect block and skips loading results while no child is selected.
  */
-private class ResultsLoadEffect(
+class ResultsLoadEffect(
     private val mainViewModel: MainViewModel,
     private val activeChildId: State<Int?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (mainAppActiveChild(activeChildId) != null) mainViewModel.loadResults()
     }

@@ -2,7 +2,7 @@ package com.dortavex.guardian
 
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class ResultsReloadAction(
+class ResultsReloadAction(
     private val mainViewModel: MainViewModel,
 ) : () -> Unit {
     /**

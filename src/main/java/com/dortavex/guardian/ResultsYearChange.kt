@@ -2,7 +2,7 @@ package com.dortavex.guardian
 
 import com.dortavex.guardian.viewmodel.MainViewModel
 
-private class ResultsYearChange(
+class ResultsYearChange(
     private val mainViewModel: MainViewModel,
 ) : (Int) -> Unit {
     /**

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.dortavex.guardian.BuildConfig
 import com.dortavex.guardian.data.api.ApiService
 import com.dortavex.guardian.data.local.TokenManager
 import com.dortavex.guardian.data.model.ChildAccount
@@ -39,7 +40,7 @@ class NotificationWorker(
 
     override suspend fun doWork(): Result {
         try {
-            val accountStore = TokenManager(context).getAccountStore().first()
+            val accountStore = TokenManager(context).accountStore.first()
             val children = accountStore.accounts
             for (account in children) {
                 if (account.authToken.isNullOrBlank()) continue
@@ -91,7 +92,7 @@ class NotificationWorker(
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(BuildConfig.BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

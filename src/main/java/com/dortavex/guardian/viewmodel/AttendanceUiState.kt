@@ -7,7 +7,7 @@ import com.dortavex.guardian.data.model.AttendanceRecord
  * Immutable snapshot: change it with copy() so one emit carries every field together.
  */
 data class AttendanceUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val absentStudents: List<AbsentStudent> = emptyList(),
     val records: List<AttendanceRecord> = emptyList(),
     val presentDays: Int = 0,

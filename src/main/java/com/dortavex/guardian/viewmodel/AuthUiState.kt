@@ -9,7 +9,7 @@ import com.dortavex.guardian.data.model.Student
  */
 data class AuthUiState(
     val isLoading: Boolean = false,
-    val isLoggedIn: Boolean = false,
+    val isAuthenticated: Boolean = false,
     val isCheckingAuth: Boolean = true,
     val student: Student? = null,
     val error: String? = null,

@@ -37,7 +37,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
      * Whenever an account's token is reported expired, ask the repository to
      * expire that account. If nothing was expired, the state is left alone.
      * If no account is left, report it via [AuthUiState.error]; otherwise stay
-     * signed in with a notice in [AuthUiState.sessionExpiredMessage].
+     * signed in with a notice in [AuthUiState.sessionMessage].
      */
     private fun observeSessionExpiry() {
         viewModelScope.launch {
@@ -61,7 +61,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                     // expired…" when it wasn't.
                     val who = displayName?.let { "$it's" } ?: "A"
                     _uiState.update {
-                        it.copy(sessionExpiredMessage =
+                        it.copy(sessionMessage =
                             "$who session expired. Please log in again to add them back.")
                     }
                 } else {
@@ -76,7 +76,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     /** Clears the session-expired notice after the UI shows it. */
     fun clearSessionMessage() {
         _uiState.update {
-            it.copy(sessionExpiredMessage = null)
+            it.copy(sessionMessage = null)
         }
     }
 
@@ -87,15 +87,15 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
     private fun checkAuthStatus() {
         viewModelScope.launch {
             // This collector runs for the view model's lifetime, so every store change overwrites
-            // the authentication flag, the accounts, the active student and studentInfo, including
+            // the authentication flag, the accounts, the active student and student, including
             // values set directly by login. isCheckingAuth turns false on the first emission.
             tokenManager.accountStore.collect { store ->
                 _uiState.update {
                     it.copy(
                         isAuthenticated = store.accounts.isNotEmpty(),
                         isCheckingAuth = false,
-                        studentInfo = store.activeAccount?.student,
-                        accounts = store.accounts,
+                        student = store.activeAccount?.student,
+                        allAccounts = store.accounts,
                         activeStudentDbId = store.activeAccount?.studentDbId
                     )
                 }
@@ -125,7 +125,7 @@ class AuthViewModel(application: Application) : AndroidViewModel(application) {
                         it.copy(
                             isLoading = false,
                             isAuthenticated = true,
-                            studentInfo = result.data.student,
+                            student = result.data.student,
                             error = null,
                             loginSuccess = true
                         )

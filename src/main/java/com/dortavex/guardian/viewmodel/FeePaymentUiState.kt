@@ -5,7 +5,7 @@ package com.dortavex.guardian.viewmodel
  */
 data class FeePaymentUiState(
     val starting: Boolean = false,
-    val gatewayUrl: String? = null,
+    val pendingCheckoutUrl: String? = null,
     val checkoutUrl: String? = null,
     val tranId: String? = null,
     val confirming: Boolean = false,

@@ -9,7 +9,7 @@ internal class FeesLoader(
 ) {
     suspend fun load() {
         val result = viewModel.repository.getFeesResponse()
-        // A stale result returns before touching state, so isLoading is left to the current
+        // A stale result returns before touching state, so loading is left to the current
         // child's load.
         if (!viewModel.isCurrent(child)) return
         if (result is Result.Success) {
@@ -19,11 +19,11 @@ internal class FeesLoader(
             val lastPaid = resp.payments?.firstOrNull()?.paid ?: resp.payments?.firstOrNull()?.amount ?: 0.0
             val totalDue = resp.totalDue ?: 0.0
             viewModel._dashboardState.update {
-                it.copy(isLoading = false, lastPaid = lastPaid, totalDue = totalDue)
+                it.copy(loading = false, lastPaid = lastPaid, totalDue = totalDue)
             }
         } else {
             // A failure still ends loading but keeps the earlier fee figures.
-            viewModel._dashboardState.update { it.copy(isLoading = false) }
+            viewModel._dashboardState.update { it.copy(loading = false) }
         }
     }
 }

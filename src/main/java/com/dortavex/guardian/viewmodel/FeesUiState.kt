@@ -9,7 +9,7 @@ import java.util.Calendar
  * Fee screen state. The derived values below are getters, so they are recomputed on every read.
  */
 data class FeesUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val fees: List<FeePayment> = emptyList(),
     val monthlyStatus: List<MonthlyFeeStatus> = emptyList(),
     val payments: List<PaymentRecord> = emptyList(),

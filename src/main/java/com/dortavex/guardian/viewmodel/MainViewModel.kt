@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -33,15 +32,15 @@ import kotlinx.coroutines.launch
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val tokenManager = TokenManager(application)
-    private val repository = SchoolRepository(tokenManager)
+    internal val repository = SchoolRepository(tokenManager)
 
     // Currently selected student by ID. Every load is tagged with it so results that arrive
     // after a switch to another student are dropped.
-    private val _activeChildId = MutableStateFlow<Int?>(null)
+    internal val _activeChildId = MutableStateFlow<Int?>(null)
     val activeChildId = _activeChildId.asStateFlow()
 
     // ── Dashboard ──────────────────────────────────────────────
-    private val _dashboardState = MutableStateFlow(DashboardUiState())
+    internal val _dashboardState = MutableStateFlow(DashboardUiState())
     val dashboardState = _dashboardState.asStateFlow()
 
     // ── Attendance ─────────────────────────────────────────────
@@ -120,14 +119,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Both sides may be null. A load started before any student is chosen still counts as current
      * while none is chosen.
      */
-    private fun isCurrent(requestStudent: Int?): Boolean =
+    internal fun isCurrent(requestStudent: Int?): Boolean =
         requestStudent == _activeChildId.value
 
     /**
      * Full reset for the active student: cancels in-flight requests, puts the screens back into
      * their loading state and reloads the dashboard.
      */
-    private fun reloadAllData() {
+    internal fun reloadAllData() {
         // Cancelling before resetting stops replies for the previous student from landing on the
         // fresh states. Only the dashboard is reloaded here; each other screen stays loading until
         // its own load runs.
@@ -247,7 +246,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * The selection is cleared so months picked in the previous year don't carry over.
      */
-    fun setFeesYear(year: Int) = _feesState.update { it.copy(year = year, selectedMonths = emptySet()) }
+    fun setFeesYear(year: Int) = _feesState.update { it.copy(selectedYear = year, selectedMonths = emptySet()) }
 
     fun toggleMonthSelection(monthYear: String) = _feesState.update {
         val s = it.selectedMonths.toMutableSet()
@@ -374,8 +373,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     init {
         // Reset and reload everything whenever the active student changes.
         viewModelScope.launch {
-            tokenManager.accountStore
-                .map { it.activeChildId }
+            ActiveStudentIdFlow(tokenManager.accountStore)
                 .distinctUntilChanged()
                 .collect { id ->
                     _activeChildId.value = id
@@ -457,7 +455,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         it.copy(loading = false, payments = resp.payments ?: emptyList(),
                             totalPaid = resp.totalPaid ?: 0.0, totalDue = resp.totalDue ?: 0.0,
                             monthlyStatus = months,
-                            year = FeesUiState.currentYear(),
+                            selectedYear = FeesUiState.currentYear(),
                             selectedMonths = it.selectedMonths.intersect(known),
                             error = null)
                     }
@@ -553,7 +551,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val result = repository.getDiary(date)
         if (!isCurrent(requestStudent) || _diaryState.value.date != date) return@launchLoad
         when (result) {
-            is Result.Success -> _diaryState.update { it.copy(loading = false, data = result.data) }
+            is Result.Success -> _diaryState.update { it.copy(loading = false, tasks = result.data) }
             is Result.Error -> _diaryState.update { it.copy(loading = false, error = result.message) }
             else -> {}
         }
@@ -584,7 +582,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             is Result.Error -> _transportState.update {
                 // On error the previous transport data stays on screen along with the message.
-                it.copy(false, it.transportPhone, it.myPickup, it.myStop, it.etaMinutes, it.driverList,
+                it.copy(false, it.transportPhone, it.myPickup, it.myStop, it.etaMinutes, it.drivers,
                     result.message, false)
             }
             else -> {}

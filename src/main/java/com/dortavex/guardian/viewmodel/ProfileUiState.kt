@@ -6,7 +6,7 @@ import com.dortavex.guardian.data.model.Student
  * Defaults hold no student and no error, so the initial state shows neither.
  */
 data class ProfileUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val student: Student? = null,
     val error: String? = null
 )

@@ -8,6 +8,6 @@ internal suspend fun MainViewModel.refreshLeafCount(expectedChild: Int?) {
     // Counts every returned leave with no status filter; a failure or a stale child keeps the
     // previous value.
     if (result is Result.Success && isCurrent(expectedChild)) {
-        _dashboardState.update { it.copy(pendingLeaveApplications = result.data.size) }
+        _dashboardState.update { it.copy(leaveCount = result.data.size) }
     }
 }

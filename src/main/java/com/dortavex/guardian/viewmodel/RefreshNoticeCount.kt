@@ -10,6 +10,6 @@ import kotlinx.coroutines.flow.update
 internal suspend fun MainViewModel.refreshNoticeCount(expectedChild: Int?) {
     val result = repository.getNotices()
     if (result is Result.Success && isCurrent(expectedChild)) {
-        _dashboardState.update { it.copy(unreadNoticeCount = result.data.size) }
+        _dashboardState.update { it.copy(noticeCount = result.data.size) }
     }
 }

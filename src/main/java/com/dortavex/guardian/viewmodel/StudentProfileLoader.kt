@@ -11,7 +11,7 @@ internal class StudentProfileLoader(
         val result = viewModel.repository.getStudentProfile()
         // Failed loads are dropped, and so are results that arrive after the active child changed.
         if (result is Result.Success && viewModel.isCurrent(child)) {
-            viewModel._dashboardState.update { it.copy(student = result.data) }
+            viewModel._dashboardState.update { it.copy(linkedStudent = result.data) }
         }
     }
 }

@@ -5,11 +5,11 @@ import com.dortavex.guardian.data.model.MyStop
 import com.dortavex.guardian.data.model.TransportDriver
 
 /**
- * firstLoad defaults to true while isLoading defaults to false, so a fresh state still counts as a
+ * firstLoad defaults to true while loading defaults to false, so a fresh state still counts as a
  * first load.
  */
 data class TransportUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val transportPhone: String? = null,
     val myPickup: MyPickup? = null,
     val myStop: MyStop? = null,

@@ -25,7 +25,7 @@ class AuthInterceptor(
         val hasOverride = original.header("Authorization") != null
         // Blocks this OkHttp thread until the first stored token value is read.
         val token = if (hasOverride) null else runBlocking {
-            tokenManager.getToken().first()
+            tokenManager.token.first()
         }
 
         val requestBuilder = original.newBuilder()

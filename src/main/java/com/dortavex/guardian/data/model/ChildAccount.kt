@@ -5,7 +5,7 @@ package com.dortavex.guardian.data.model
  */
 data class ChildAccount(
     val studentDbId: Int,
-    val studentLoginId: String,
+    val studentId: String,
     val authToken: String,
     val student: Student
 )

@@ -1,5 +1,6 @@
 package com.dortavex.guardian.data.model
 
+import com.dortavex.guardian.BuildConfig
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -121,12 +122,12 @@ data class Student(
 
     val displayGuardianPhone get() = guardianPhone ?: guardianMobile
 
-    /** Relative photo paths are prefixed with the server base URL. */
+    /** Relative photo paths are prefixed with the server base URL (BuildConfig.BASE_URL). */
     val fullPhotoUrl: String? get() =
         (photoUrl ?: photo ?: imageUrl ?: image)?.let {
             // A relative path is appended unchanged, so "/img/a.jpg" becomes the base host
             // followed by "/img/a.jpg". The "http" test also matches "https". An empty string is
             // not null, so it still wins over the later fields and yields the bare host.
-            if (it.startsWith("http")) it else "https://school-portal.example$it"
+            if (it.startsWith("http")) it else BuildConfig.BASE_URL.trimEnd('/') + it
         }
 }

@@ -1,9 +1,10 @@
 package com.dortavex.guardian.ui.screens
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * The estimate the Track Bus screen shows: minutes to the stop, whether the bus is near, and the
+ * driver it was computed for.
  */
-private data class EtaEstimate(
+data class EtaEstimate(
     val minutes: Int,
     val near: Boolean,
     val driverName: String?

@@ -57,7 +57,7 @@ fun LeaveScreen(
 ) {
     when {
         // Loading is checked first, so a refresh hides any loaded list until it finishes.
-        uiState.isLoading -> LoadingScreen()
+        uiState.loading -> LoadingScreen()
         // The full-screen error appears only when there is nothing to list; if leaves are already
         // loaded, an error keeps the existing list on screen instead of replacing it.
         uiState.error != null && uiState.leaves.isEmpty() -> ErrorScreen(uiState.error, onRefresh)

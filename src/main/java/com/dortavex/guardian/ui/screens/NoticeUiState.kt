@@ -6,7 +6,7 @@ import com.dortavex.guardian.data.model.Notice
  * The defaults describe the initial state: not loading, no notices and no error.
  */
 data class NoticeUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val notices: List<Notice> = emptyList(),
     val error: String? = null
 )

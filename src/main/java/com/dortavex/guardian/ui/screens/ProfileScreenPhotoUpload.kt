@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dortavex.guardian.data.repository.Result
 
 /** Uploads the chosen profile photo and pushes the outcome back to the screen state. */
-private suspend fun uploadProfilePhoto(
+suspend fun uploadProfilePhoto(
     onUploadPhoto: suspend (Uri) -> Result<String>,
     uri: Uri,
     uploadMsg: MutableState<String?>,

@@ -4,7 +4,7 @@ import com.dortavex.guardian.data.model.ResultItem
 import com.dortavex.guardian.data.model.TermResultItem
 
 data class ResultsUiState(
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val year: Int = 0,
     val results: List<ResultItem> = emptyList(),
     val termResults: List<TermResultItem> = emptyList(),

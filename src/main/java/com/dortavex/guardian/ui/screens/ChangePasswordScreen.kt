@@ -1,0 +1,11 @@
+package com.dortavex.guardian.ui.screens
+
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import com.dortavex.guardian.data.repository.Result
+import com.dortavex.guardian.viewmodel.*
+
+@Composable
+fun ChangePasswordScreen(onChangePassword: suspend (String, String) -> Result<String>) {
+    TODO()
+}
