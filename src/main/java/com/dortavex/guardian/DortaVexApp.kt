@@ -2,6 +2,7 @@ package com.dortavex.guardian
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -15,7 +16,11 @@ import java.util.concurrent.TimeUnit
  * Startup sets up crash capture first, then notification work, so a crash during the later setup
  * is already recorded.
  */
-class DortaVexApp : Application() {
+class DortaVexApp : Application(), Configuration.Provider {
+    // WorkManager initialises on demand from this, so it works where its startup provider is not run.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 

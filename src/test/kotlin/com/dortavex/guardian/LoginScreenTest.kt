@@ -1,22 +1,28 @@
 package com.dortavex.guardian
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
+import androidx.compose.ui.test.performTextInput
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class LoginScreenTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+class LoginScreenTest : AppTest() {
 
     @Test
     fun firstStartShowsTheLoginScreen() {
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Welcome Back")).fetchSemanticsNodes().isNotEmpty() }
+        launch()
+        compose.waitForText("Welcome Back")
         compose.onNodeWithText("Sign in to continue").assertExists()
         compose.onNodeWithText("Student ID").assertExists()
         compose.onNodeWithText("Login").assertExists()
+    }
+
+    @Test
+    fun loggingInShowsTheChildsDashboard() {
+        launch()
+        compose.waitForText("Welcome Back")
+        compose.onNodeWithText("Student ID").performTextInput("S1001")
+        compose.onNodeWithText("Password").performTextInput("ayesha123")
+        compose.clickText("Login")
+        compose.waitForText("Ayesha Rahman")
+        compose.onNodeWithText("Class: Class 5").assertExists()
     }
 }
