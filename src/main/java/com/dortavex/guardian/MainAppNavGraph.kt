@@ -91,10 +91,13 @@ internal fun NavGraphBuilder.mainAppNavGraph(
     composable(Screen.MarkSheet.route) {
         val data by mainViewModel.markSheet.collectAsStateWithLifecycle()
         // A null sheet means no mark sheet is open, so this destination pops itself once instead
-        // of showing an empty screen; onBack clears the sheet before popping for the same reason.
+        // of showing an empty screen. onBack clears the sheet and pops already, and this screen
+        // still composes while it leaves, so only a MarkSheet still on top is popped here.
         data?.let { sheet ->
             MarkSheetScreen(data = sheet, onBack = { mainViewModel.closeMarkSheet(); navController.popBackStack() })
-        } ?: LaunchedEffect(Unit) { navController.popBackStack() }
+        } ?: LaunchedEffect(Unit) {
+            if (navController.currentDestination?.route == Screen.MarkSheet.route) navController.popBackStack()
+        }
     }
     composable(Screen.TrackBus.route) {
         TransportRouteContent(

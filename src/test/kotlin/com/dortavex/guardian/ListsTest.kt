@@ -1,0 +1,81 @@
+package com.dortavex.guardian
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
+import com.dortavex.guardian.stub.SchoolBackendStub as Stub
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import org.junit.Test
+
+class ListsTest : AppTest() {
+    private val today = LocalDate.now()
+    private fun dmy(d: LocalDate) = d.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
+    private fun tap(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
+    private fun see(vararg t: String) = t.forEach { compose.waitForText(it) }
+    private fun gone(t: String) = compose.onNodeWithText(t).assertDoesNotExist()
+    private fun asked(path: String, q: String? = null) =
+        compose.waitUntil(15_000) { Stub.requests.any { it.path.endsWith(path) && (q == null || it.query == q) } }
+    private fun count(n: Int, label: String) = compose.onNode(hasText("$n") and hasAnySibling(hasText(label))).assertExists()
+    private fun tab(t: String) = compose.onNode(hasText(t) and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.SelectableGroup))).performClick()
+    private fun switchTo(name: String) { tap("Menu"); see(name); compose.clickText(name) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun seed(id: Int) = (Stub::class.java.getDeclaredField("students").apply { isAccessible = true }.get(Stub) as Map<Int, JsonObject>).getValue(id)
+
+    @Test fun attendance() {
+        launchSignedIn("S1001")
+        val rows = seed(101).remove("attendance"); seed(101).add("attendance", JsonArray().apply { add(1) })
+        compose.clickText("Present"); compose.waitForText("Stand-in error", true)
+        seed(101).add("attendance", rows); compose.clickText("Retry")
+        see(dmy(today), "In: 07:48")
+        val mine = (0..4).map { today.minusDays(it.toLong()) }.filter { YearMonth.from(it) == YearMonth.now() }
+        count(mine.count { it != today.minusDays(3) }, "Present days")
+        count(mine.count { it == today.minusDays(3) }, "Absent days")
+        val m = today.monthValue; val y = today.year
+        tap("Previous month")
+        see(dmy(YearMonth.now().minusMonths(1).atDay(3)), "Out: 13:00", "Late", "Absent")
+        repeat(m - 1) { tap("Previous month") }
+        see("December ${y - 1}"); asked("attendance", "month=12&year=${y - 1}")
+        tap("Next month")
+        see("January $y"); asked("attendance", "month=1&year=$y")
+    }
+
+    @Test fun diary() {
+        launchSignedIn("S1001"); compose.clickText("Homework")
+        see("Mathematics", "Teacher: Karim Hossain", "Exercise 4.2, questions 1 to 10", "Period: 2nd", "Due: ${today.plusDays(1)}", "Classwork")
+        tap("Next day"); see("Bring a green leaf for the lab lesson"); gone("Mathematics")
+        tap("Previous day"); tap("Previous day")
+        asked("diary", "date=${today.minusDays(1)}"); see("No diary tasks for this day")
+    }
+
+    @Test fun notices() {
+        launchSignedIn("S1001"); compose.clickText("Notices")
+        see("Annual Sports Day", "Sports day on the school field. Come in sports uniform by 8:00 AM.", "${today.minusDays(1)}",
+            "Posted by: Head Teacher", "Event", "Parent-teacher meeting", "Student Notice")
+        gone("Science fair project")
+        val n = Stub.requests.count { it.path.endsWith("notices") }
+        tap("Refresh")
+        compose.waitUntil(15_000) { Stub.requests.count { it.path.endsWith("notices") } > n }
+        see("Annual Sports Day")
+    }
+
+    @Test fun leavesAndNone() {
+        seed(102).add("leaves", JsonArray())
+        launchSignedIn("S1002", "S1001"); compose.clickText("Leaves")
+        fun d(n: Long) = "${today.plusDays(n)}"
+        see("Sick Leave", "Applied: ${d(-21)}", "${d(-20)} to ${d(-19)}", "Fever", "Approved by: Nasrin Akter", "Remarks: Get well soon",
+            "Approved", "Rejected", "Pending", "Cancelled", d(-9), "Travel to grandparents")
+        switchTo("Tanvir Rahman"); see("No leave applications found")
+    }
+
+    @Test fun listsFollowTheActiveChild() {
+        launchSignedIn("S1001", "S1002")
+        compose.clickText("Present"); see("In: 07:40"); switchTo("Ayesha Rahman"); see("In: 07:48")
+        tab("Notice"); see("Parent-teacher meeting"); switchTo("Tanvir Rahman"); see("Science fair project")
+        openDrawerItem("My Diary"); see("Physics"); switchTo("Ayesha Rahman"); see("Mathematics")
+        openDrawerItem("Exam Results"); see("Class Test 1"); switchTo("Tanvir Rahman"); see("Position: 9"); gone("Class Test 1")
+    }
+}
