@@ -2,7 +2,13 @@ package com.dortavex.guardian
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,10 +22,12 @@ import com.dortavex.guardian.data.repository.Result
 import com.dortavex.guardian.data.repository.SchoolRepository
 import com.dortavex.guardian.stub.SchoolBackendStub
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 fun app(): Application = ApplicationProvider.getApplicationContext()
 
@@ -32,6 +40,10 @@ class BackendRule : ExternalResource() {
         SchoolBackendStub.start()
         SchoolBackendStub.reset()
         runBlocking { TokenManager(app()).clearAll() }
+        // The activity's view model factory keeps the first test's Application in a static field,
+        // which would give later tests' view models an old Application and its preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
@@ -50,8 +62,14 @@ abstract class AppTest {
         (result as Result.Success).data
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun launch(intent: Intent = Intent(app(), MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent)
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
+
+    /** Destroys the test's activities, so no screen or view model of it acts in the next test. */
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
 
     /** Launches signed in as these children (the last one active) and waits for its dashboard. */
     fun launchSignedIn(vararg studentIds: String): ActivityScenario<MainActivity> {
@@ -59,14 +77,28 @@ abstract class AppTest {
         return launch().also { compose.waitForText(name) }
     }
 
+    /** Opens the drawer with the top bar's menu and taps its item (not a tile or tab of that name). */
     fun openDrawerItem(title: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForText(title)
-        compose.onNode(hasText(title) and androidx.compose.ui.test.hasClickAction()).performClick()
+        compose.onNode(hasText(title) and hasClickAction() and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.PaneTitle)))
+            .performClick()
     }
 }
 
+/** Waits for the condition, running what the app has posted to the (paused) main looper meanwhile. */
+fun ComposeTestRule.waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
-    waitUntil(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.clickText(text: String) = onNodeWithText(text).performClick()
+
+/** Not in the closed drawer, which stays composed off screen. */
+val onScreen = SemanticsMatcher("on screen") { it.boundsInRoot.left >= 0 }
+
+/** The bottom bar's items: the only selectable group on screen. */
+val inBottomBar = hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.SelectableGroup))
+
+fun ComposeTestRule.tapTab(title: String) = onNode(hasText(title) and inBottomBar).performClick()

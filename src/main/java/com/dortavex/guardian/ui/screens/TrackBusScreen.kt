@@ -1,6 +1,7 @@
 package com.dortavex.guardian.ui.screens
 
 import android.content.Intent
+import android.location.Location
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -63,7 +64,11 @@ fun TrackBusScreen(state: TransportUiState, onRefresh: () -> Unit) {
                 if (!hasData) Text("No transport information yet", color = TextSecondary)
                 state.etaMinutes?.let { eta ->
                     val minutes = ceil(eta).toInt()
-                    val driver = state.drivers.firstOrNull { it.pickedMyChild } ?: state.drivers.firstOrNull { it.hasLocation }
+                    // The server times the bus that picked the child up, else the positioned bus nearest the stop
+                    val stop = state.myStop
+                    val driver = state.drivers.firstOrNull { it.pickedMyChild } ?: state.drivers.filter { it.hasLocation }.minByOrNull {
+                        FloatArray(1).apply { Location.distanceBetween(it.latitude!!, it.longitude!!, stop?.latitude ?: 0.0, stop?.longitude ?: 0.0, this) }[0]
+                    }
                     val estimate = EtaEstimate(minutes, minutes <= 2, driver?.displayName)
                     InfoCard {
                         Text(if (estimate.near) "Bus is near your stop" else "Arriving in ${estimate.minutes} min",
