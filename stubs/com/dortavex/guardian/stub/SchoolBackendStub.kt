@@ -46,6 +46,7 @@ object SchoolBackendStub {
     private var uploadCount = 0
     private var versionOverride: Pair<Int, Boolean>? = null
     private val log = mutableListOf<Request>()
+    private val failures = mutableListOf<String>()                 // paths whose next request fails
 
     /** Requests served since the last reset, oldest first. */
     val requests: List<Request> get() = synchronized(this) { log.toList() }
@@ -71,7 +72,7 @@ object SchoolBackendStub {
         seed = JsonParser.parseString(resolve(seedFile().readText())).asJsonObject
         students.clear()
         seed.arr("students").forEach { students[it.o().int("id")] = it.o() }
-        tokens.clear(); txs.clear(); push.clear(); uploads.clear(); photos.clear(); log.clear()
+        tokens.clear(); txs.clear(); push.clear(); uploads.clear(); photos.clear(); log.clear(); failures.clear()
         uploadCount = 0
         versionOverride = null
     }
@@ -99,6 +100,12 @@ object SchoolBackendStub {
     }
 
     @Synchronized fun expireToken(token: String) { tokens.remove(token) }
+
+    /** The next request whose path ends with pathSuffix answers 500 "Server unavailable". */
+    @Synchronized fun failNext(pathSuffix: String) { failures += pathSuffix }
+
+    /** Changes a student's seed entry (attendance, leaves, ...) until the next reset. */
+    @Synchronized fun editStudent(studentDbId: Int, change: (JsonObject) -> Unit) = change(students.getValue(studentDbId))
 
     @Synchronized
     fun moveDriver(employeeId: Int, latitude: Double, longitude: Double) =
@@ -152,7 +159,8 @@ object SchoolBackendStub {
                 log += Request(ex.requestMethod, uri.path, uri.rawQuery, auth)
                 val q = uri.rawQuery.orEmpty().split('&').filter { '=' in it }
                     .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-                route(ex.requestMethod, uri.path.removePrefix("/"), q, auth, body, ex.requestHeaders.getFirst("Content-Type"))
+                failures.firstOrNull { uri.path.endsWith(it) }?.let { failures.remove(it); json(500, fail("Server unavailable")) }
+                    ?: route(ex.requestMethod, uri.path.removePrefix("/"), q, auth, body, ex.requestHeaders.getFirst("Content-Type"))
             }
         } catch (e: Exception) {
             json(500, fail("Stand-in error: $e"))

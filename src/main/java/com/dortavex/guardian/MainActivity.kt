@@ -143,7 +143,7 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
     var updateInfo by updateInfoState
     var showUpdateDialog by showUpdateDialogState
     var installingUpdate by remember { mutableStateOf(false) }
-    var showUpToDateDialog by showUpToDateDialogState
+    val showUpToDateDialog by showUpToDateDialogState
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Keyed on the lifecycle owner, so a new owner gets a fresh observer and the old one is
@@ -233,9 +233,9 @@ fun MainApp(authViewModel: AuthViewModel, pendingScreen: MutableState<DeepLink?>
 
     if (showUpToDateDialog) {
         AlertDialog(
-            onDismissRequest = { showUpToDateDialog = false },
+            onDismissRequest = HideUpToDateDialog(showUpToDateDialogState),
             confirmButton = {
-                TextButton(onClick = { showUpToDateDialog = false }) { Text("OK") }
+                TextButton(onClick = HideUpToDateDialog(showUpToDateDialogState)) { Text("OK") }
             },
             icon = { Icon(Icons.Default.Info, contentDescription = null) },
             title = { Text("Up to date") },

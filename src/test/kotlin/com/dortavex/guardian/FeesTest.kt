@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -31,20 +30,18 @@ import org.robolectric.Shadows.shadowOf
 class FeesTest : AppTest() {
     private val y = Year.now().value
     private fun row(m: String) = compose.onNode(hasText("$m $y") and isToggleable())
-    private val shown = SemanticsMatcher("shown") { it.boundsInRoot.left >= 0 }   // not in the closed drawer
-    private fun tab(t: String) = compose.onAllNodes(hasText(t)).filter(shown).onFirst().performClick()
     private fun gone(t: String) = compose.onNodeWithText(t).assertDoesNotExist()
     private fun seen(t: String) = compose.waitUntil(30_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         compose.onAllNodes(hasText(t)).fetchSemanticsNodes().isNotEmpty()
     }
-    private fun scrollTo(t: String) = compose.onAllNodes(hasScrollToIndexAction()).filter(shown).onFirst().performScrollToNode(hasText(t))
+    private fun scrollTo(t: String) = compose.onAllNodes(hasScrollToIndexAction()).filter(onScreen).onFirst().performScrollToNode(hasText(t))
     private fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     /** Signs in, opens Fees from the bottom bar, ticks March and presses Pay; gives the checkout's WebView. */
     private fun checkout(s: ActivityScenario<MainActivity> = launchSignedIn("S1001"), tick: Boolean = true): Pair<ActivityScenario<MainActivity>, WebView> {
-        tab("Fees")
+        compose.tapTab("Fees")
         compose.waitForText("March $y")
         if (tick) row("March").performClick()
         compose.clickText("Pay")
@@ -80,7 +77,7 @@ class FeesTest : AppTest() {
     @Test
     fun tickingMonthsShowsSubtotalChargeAndTotal() {
         val s = launchSignedIn("S1002")
-        tab("Fees")
+        compose.tapTab("Fees")
         compose.waitForText("March $y")
         row("January").performClick()
         gone("Subtotal")
@@ -101,7 +98,7 @@ class FeesTest : AppTest() {
         seen("Payment successful")
         compose.clickText("OK")
         compose.waitUntil(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }
-        tab("Dashboard")
+        compose.tapTab("Dashboard")
         compose.waitForText("৳22,500")
     }
 
@@ -124,8 +121,8 @@ class FeesTest : AppTest() {
         seen("Payment not completed")
         compose.clickText("OK")
         Stub.settlePayment(Stub.lastTransactionId()!!, "success")
-        tab("Dashboard")
-        tab("Fees")
+        compose.tapTab("Dashboard")
+        compose.tapTab("Fees")
         seen("Payment successful")
         compose.clickText("OK")
         compose.waitUntil(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }

@@ -1,10 +1,8 @@
 package com.dortavex.guardian
 
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import com.dortavex.guardian.stub.SchoolBackendStub as Stub
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -19,17 +17,13 @@ class ListsTest : AppTest() {
     private fun asked(path: String, q: String? = null) =
         compose.waitUntil(15_000) { Stub.requests.any { it.path.endsWith(path) && (q == null || it.query == q) } }
     private fun count(n: Int, label: String) = compose.onNode(hasText("$n") and hasAnySibling(hasText(label))).assertExists()
-    private fun tab(t: String) = compose.onNode(hasText(t) and hasAnyAncestor(SemanticsMatcher.keyIsDefined(SemanticsProperties.SelectableGroup))).performClick()
     private fun switchTo(name: String) { tap("Menu"); see(name); compose.clickText(name) }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun seed(id: Int) = (Stub::class.java.getDeclaredField("students").apply { isAccessible = true }.get(Stub) as Map<Int, JsonObject>).getValue(id)
 
     @Test fun attendance() {
         launchSignedIn("S1001")
-        val rows = seed(101).remove("attendance"); seed(101).add("attendance", JsonArray().apply { add(1) })
-        compose.clickText("Present"); compose.waitForText("Stand-in error", true)
-        seed(101).add("attendance", rows); compose.clickText("Retry")
+        asked("attendance"); Stub.failNext("/attendance")   // after the dashboard's own attendance request
+        compose.clickText("Present"); compose.waitForText("Server unavailable")
+        compose.clickText("Retry")
         see(dmy(today), "In: 07:48")
         val mine = (0..4).map { today.minusDays(it.toLong()) }.filter { YearMonth.from(it) == YearMonth.now() }
         count(mine.count { it != today.minusDays(3) }, "Present days")
@@ -63,7 +57,7 @@ class ListsTest : AppTest() {
     }
 
     @Test fun leavesAndNone() {
-        seed(102).add("leaves", JsonArray())
+        Stub.editStudent(102) { it.add("leaves", JsonArray()) }
         launchSignedIn("S1002", "S1001"); compose.clickText("Leaves")
         fun d(n: Long) = "${today.plusDays(n)}"
         see("Sick Leave", "Applied: ${d(-21)}", "${d(-20)} to ${d(-19)}", "Fever", "Approved by: Nasrin Akter", "Remarks: Get well soon",
@@ -74,7 +68,7 @@ class ListsTest : AppTest() {
     @Test fun listsFollowTheActiveChild() {
         launchSignedIn("S1001", "S1002")
         compose.clickText("Present"); see("In: 07:40"); switchTo("Ayesha Rahman"); see("In: 07:48")
-        tab("Notice"); see("Parent-teacher meeting"); switchTo("Tanvir Rahman"); see("Science fair project")
+        compose.tapTab("Notice"); see("Parent-teacher meeting"); switchTo("Tanvir Rahman"); see("Science fair project")
         openDrawerItem("My Diary"); see("Physics"); switchTo("Ayesha Rahman"); see("Mathematics")
         openDrawerItem("Exam Results"); see("Class Test 1"); switchTo("Tanvir Rahman"); see("Position: 9"); gone("Class Test 1")
     }

@@ -50,8 +50,8 @@ class ProfileTransportTest : AppTest() {
         compose.clickText("Call transport")
         val dial = shadowOf(app()).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:+8801711000200", dial.action to dial.dataString)
-        Stub.moveDriver(9, Double.NaN, Double.NaN)   // the stand-in's answer then cannot be read
-        compose.waitForText("malformed JSON", substring = true)
+        Stub.failNext("/driver_location")
+        compose.waitForText("Server unavailable")
         shows("Bus is near your stop", "Dhanmondi 27 gate")
         val polls = { Stub.requests.count { "transport" in it.path } }
         sc.moveToState(Lifecycle.State.CREATED)   // stopped: no more polls
