@@ -46,7 +46,7 @@ class FeesTest : AppTest() {
         if (tick) row("March").performClick()
         compose.clickText("Pay")
         var w: WebView? = null
-        compose.waitUntil(15_000) { s.onActivity { w = find(it.window.decorView) }; w != null }
+        compose.waitFor { s.onActivity { w = find(it.window.decorView) }; w != null }
         assertEquals("${Stub.start()}gateway/${Stub.lastTransactionId()}", shadowOf(w).lastLoadedUrl)
         return s to w!!
     }
@@ -97,7 +97,7 @@ class FeesTest : AppTest() {
         returnFrom(w)
         seen("Payment successful")
         compose.clickText("OK")
-        compose.waitUntil(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }
+        compose.waitFor(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }
         compose.tapTab("Dashboard")
         compose.waitForText("৳22,500")
     }
@@ -125,7 +125,7 @@ class FeesTest : AppTest() {
         compose.tapTab("Fees")
         seen("Payment successful")
         compose.clickText("OK")
-        compose.waitUntil(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }
+        compose.waitFor(5_000) { runCatching { row("March").assertIsNotEnabled() }.isSuccess }
     }
 
     @Test

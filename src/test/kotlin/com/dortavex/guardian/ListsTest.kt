@@ -15,7 +15,7 @@ class ListsTest : AppTest() {
     private fun see(vararg t: String) = t.forEach { compose.waitForText(it) }
     private fun gone(t: String) = compose.onNodeWithText(t).assertDoesNotExist()
     private fun asked(path: String, q: String? = null) =
-        compose.waitUntil(15_000) { Stub.requests.any { it.path.endsWith(path) && (q == null || it.query == q) } }
+        compose.waitFor { Stub.requests.any { it.path.endsWith(path) && (q == null || it.query == q) } }
     private fun count(n: Int, label: String) = compose.onNode(hasText("$n") and hasAnySibling(hasText(label))).assertExists()
     private fun switchTo(name: String) { tap("Menu"); see(name); compose.clickText(name) }
 
@@ -52,7 +52,7 @@ class ListsTest : AppTest() {
         gone("Science fair project")
         val n = Stub.requests.count { it.path.endsWith("notices") }
         tap("Refresh")
-        compose.waitUntil(15_000) { Stub.requests.count { it.path.endsWith("notices") } > n }
+        compose.waitFor { Stub.requests.count { it.path.endsWith("notices") } > n }
         see("Annual Sports Day")
     }
 

@@ -39,7 +39,7 @@ class NotificationsTest : AppTest() {
     private val nm get() = app().getSystemService(NotificationManager::class.java)!!
     private fun text(n: Notification?) = n?.extras?.run { "${getCharSequence(Notification.EXTRA_TITLE)}|${getCharSequence(Notification.EXTRA_TEXT)}" }
     private fun posted(tag: String?, id: Int) = text(shadowOf(nm).getNotification(tag, id))
-    private fun until(check: () -> Boolean) = compose.waitUntil(15_000, check)
+    private fun until(check: () -> Boolean) = compose.waitFor(condition = check)
 
     @Test
     fun appStartMakesChannelQueuesCheckOnceAndLogsCrashFirst() {

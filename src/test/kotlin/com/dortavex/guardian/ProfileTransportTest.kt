@@ -33,7 +33,7 @@ class ProfileTransportTest : AppTest() {
     private val photo = "Photo of Ayesha Rahman"
     private fun repo() = SchoolRepository(TokenManager(app()))
     private fun shows(vararg texts: String) = texts.forEach { compose.waitForText(it) }
-    private fun showsPhoto() = compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription(photo)).fetchSemanticsNodes().isNotEmpty() }
+    private fun showsPhoto() = compose.waitFor { compose.onAllNodes(hasContentDescription(photo)).fetchSemanticsNodes().isNotEmpty() }
     // the first clickable node with this text that is on screen (the closed drawer's items sit left of it)
     private fun tap(t: String) = compose.onAllNodes(hasText(t) and hasClickAction())
         .run { get(fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 }) }.performClick()
@@ -60,7 +60,7 @@ class ProfileTransportTest : AppTest() {
         Thread.sleep(1000)
         assertEquals(n, polls())
         sc.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(15_000) { polls() > n }
+        compose.waitFor { polls() > n }
     }
 
     @Test

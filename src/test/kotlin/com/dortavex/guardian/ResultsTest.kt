@@ -28,7 +28,7 @@ class ResultsTest : AppTest() {
         tap("Previous year"); see("Annual Examination", "Final Term", "Position: 5")
         tap("Next year"); tap("Next year"); see("No results for ${y + 1}")
         val n = asks("year=${y + 1}")
-        tap("Refresh"); compose.waitUntil(15_000) { asks("year=${y + 1}") > n }
+        tap("Refresh"); compose.waitFor { asks("year=${y + 1}") > n }
         see("No results for ${y + 1}")
     }
 
@@ -48,7 +48,7 @@ class ResultsTest : AppTest() {
         compose.onAllNodesWithText("View Mark Sheet")[1].performClick()
         var wv: WebView? = null
         fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        compose.waitUntil(15_000) { sc.onActivity { wv = find(it.window.decorView) }; wv != null }
+        compose.waitFor { sc.onActivity { wv = find(it.window.decorView) }; wv != null }
         val url = shadowOf(wv).lastLoadedUrl
         val auth = shadowOf(wv).lastAdditionalHttpHeaders["Authorization"]!!
         assertEquals("Bearer " + Stub.tokensOf(101).last(), auth)
