@@ -5,13 +5,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Visibility
-import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -64,14 +59,7 @@ fun AddChildBottomSheet(
                 label = { Text("Password") },
                 singleLine = true,
                 visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-                trailingIcon = {
-                    IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
-                        Icon(
-                            if (passwordVisible.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
-                            if (passwordVisible.value) "Hide password" else "Show password"
-                        )
-                    }
-                },
+                trailingIcon = { PasswordVisibilityToggle(passwordVisible.value) { passwordVisible.value = !passwordVisible.value } },
                 modifier = Modifier.fillMaxWidth()
             )
             authState.addChildError?.let {

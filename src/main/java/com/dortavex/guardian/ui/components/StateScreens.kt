@@ -11,9 +11,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -60,6 +63,17 @@ fun EmptyScreen(message: String, icon: ImageVector) {
         Icon(icon, null, Modifier.size(48.dp), tint = TextSecondary)
         Spacer(Modifier.height(12.dp))
         Text(message, textAlign = TextAlign.Center, color = TextSecondary)
+    }
+}
+
+/** The eye button of a password field: shows or hides what was typed. */
+@Composable
+fun PasswordVisibilityToggle(visible: Boolean, onToggle: () -> Unit) {
+    IconButton(onClick = onToggle) {
+        Icon(
+            if (visible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+            if (visible) "Hide password" else "Show password"
+        )
     }
 }
 
