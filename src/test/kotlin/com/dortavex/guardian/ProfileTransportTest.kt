@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -34,9 +35,7 @@ class ProfileTransportTest : AppTest() {
     private fun repo() = SchoolRepository(TokenManager(app()))
     private fun shows(vararg texts: String) = texts.forEach { compose.waitForText(it) }
     private fun showsPhoto() = compose.waitFor { compose.onAllNodes(hasContentDescription(photo)).fetchSemanticsNodes().isNotEmpty() }
-    // the first clickable node with this text that is on screen (the closed drawer's items sit left of it)
-    private fun tap(t: String) = compose.onAllNodes(hasText(t) and hasClickAction())
-        .run { get(fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.left >= 0 }) }.performClick()
+    private fun tap(t: String) = compose.onAllNodes(hasText(t) and hasClickAction() and onScreen).onFirst().performClick()
     private fun eta() = runBlocking { ceil((repo().getTransportDriverLocation() as Result.Success).data.etaMinutes!!).toInt() }
 
     @Test

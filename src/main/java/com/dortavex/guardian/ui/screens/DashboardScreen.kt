@@ -47,14 +47,13 @@ import com.dortavex.guardian.ui.theme.Surface
 import com.dortavex.guardian.ui.theme.TextSecondary
 import com.dortavex.guardian.ui.theme.Warning
 import com.dortavex.guardian.viewmodel.DashboardUiState
-import java.util.Locale
 
 private class DashboardTileItem(val label: String, val value: String?, val icon: ImageVector, val color: Color, val onClick: () -> Unit)
 
 @Composable
 fun DashboardScreen(state: DashboardUiState, onNavigateToAttendance: () -> Unit, onNavigateToResults: () -> Unit, onNavigateToFees: () -> Unit, onNavigateToDue: () -> Unit, onNavigateToLeave: () -> Unit, onNavigateToNotes: () -> Unit, onNavigateToNotice: () -> Unit, onNavigateToTrackBus: () -> Unit, onNavigateToProfile: () -> Unit, onRefresh: () -> Unit) {
     // Taka with thousands separators; paisa only when there are any
-    val money = { a: Double -> "৳" + String.format(Locale.US, "%,.2f", a).removeSuffix(".00") }
+    val money = { a: Double -> taka(a).removeSuffix(".00") }
     val tiles = listOf(
         DashboardTileItem("Present", "${state.presentDays}", Icons.Default.CheckCircle, Success, onNavigateToAttendance),
         DashboardTileItem("Absent", "${state.absentDays}", Icons.Default.HighlightOff, Error, onNavigateToAttendance),
