@@ -25,12 +25,15 @@ class ListsTest : AppTest() {
         compose.clickText("Present"); compose.waitForText("Server unavailable")
         compose.clickText("Retry")
         see(dmy(today), "In: 07:48")
-        val mine = (0..4).map { today.minusDays(it.toLong()) }.filter { YearMonth.from(it) == YearMonth.now() }
-        count(mine.count { it != today.minusDays(3) }, "Present days")
-        count(mine.count { it == today.minusDays(3) }, "Absent days")
+        fun counts(ym: YearMonth, present: Int, absent: Int) = (0..4).map { today.minusDays(it.toLong()) }.filter { YearMonth.from(it) == ym }.let { r ->
+            count(present + r.count { it != today.minusDays(3) }, "Present days"); count(absent + r.count { it == today.minusDays(3) }, "Absent days") }
+        counts(YearMonth.now(), 0, 0)
         val m = today.monthValue; val y = today.year
-        tap("Previous month")
+        Stub.failNext("/attendance"); tap("Previous month")
+        see("Server unavailable"); gone(dmy(today))   // no current-month rows under the previous month's title
+        compose.clickText("Retry")
         see(dmy(YearMonth.now().minusMonths(1).atDay(3)), "Out: 13:00", "Late", "Absent")
+        counts(YearMonth.now().minusMonths(1), 5, 2)
         repeat(m - 1) { tap("Previous month") }
         see("December ${y - 1}"); asked("attendance", "month=12&year=${y - 1}")
         tap("Next month")
