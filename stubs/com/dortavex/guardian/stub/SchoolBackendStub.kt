@@ -107,8 +107,9 @@ object SchoolBackendStub {
     /** Changes a student's seed entry (attendance, leaves, ...) until the next reset. */
     @Synchronized fun editStudent(studentDbId: Int, change: (JsonObject) -> Unit) = change(students.getValue(studentDbId))
 
+    /** Puts a bus at a position now; null latitude/longitude leave it without one. */
     @Synchronized
-    fun moveDriver(employeeId: Int, latitude: Double, longitude: Double) =
+    fun moveDriver(employeeId: Int, latitude: Double?, longitude: Double?) =
         seed.arr("drivers").map { it.o() }.first { it.int("employee_id") == employeeId }.run {
             addProperty("latitude", latitude)
             addProperty("longitude", longitude)

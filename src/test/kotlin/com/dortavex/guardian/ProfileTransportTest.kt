@@ -70,6 +70,15 @@ class ProfileTransportTest : AppTest() {
     }
 
     @Test
+    fun trackBusNamesTheTimedBusWhenThePickingBusHasNoPosition() {
+        Stub.editStudent(101) { it.getAsJsonObject("pickup").addProperty("driver", 9) }
+        Stub.moveDriver(9, null, null)
+        launchSignedIn("S1001")
+        tap("Track Bus")
+        shows("Arriving in ${eta()} min", "Driver: Bus 1 - Abdul Karim", "Picked your child")
+    }
+
+    @Test
     fun profileShowsServerDetailsAndRefreshReloads() {
         launchSignedIn("S1001")
         tap("Profile")

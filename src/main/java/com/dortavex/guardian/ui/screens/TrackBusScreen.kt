@@ -66,7 +66,7 @@ fun TrackBusScreen(state: TransportUiState, onRefresh: () -> Unit) {
                     val minutes = ceil(eta).toInt()
                     // The server times the bus that picked the child up, else the positioned bus nearest the stop
                     val stop = state.myStop
-                    val driver = state.drivers.firstOrNull { it.pickedMyChild } ?: state.drivers.filter { it.hasLocation }.minByOrNull {
+                    val driver = state.drivers.firstOrNull { it.pickedMyChild && it.hasLocation } ?: state.drivers.filter { it.hasLocation }.minByOrNull {
                         FloatArray(1).apply { Location.distanceBetween(it.latitude!!, it.longitude!!, stop?.latitude ?: 0.0, stop?.longitude ?: 0.0, this) }[0]
                     }
                     val estimate = EtaEstimate(minutes, minutes <= 2, driver?.displayName)
