@@ -110,6 +110,8 @@ class ProfileTransportTest : AppTest() {
         tap("Profile")
         pick(sc, File(app().cacheDir, "missing.jpg"))
         shows("Could not read the selected image")
+        compose.onNodeWithContentDescription("Menu").performClick()   // the drawer's header and chip follow the server too
+        compose.waitFor { compose.onAllNodes(hasContentDescription(photo) and onScreen).fetchSemanticsNodes().size == 3 }
     }
 
     @Test

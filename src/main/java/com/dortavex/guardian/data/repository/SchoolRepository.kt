@@ -113,7 +113,9 @@ class SchoolRepository(private val tokenManager: TokenManager) {
 
     // ── Student data ────────────────────────────────────────────
 
+    /** The child's fresh profile; it also replaces the stored account's student (drawer, chips, pre-fill). */
     suspend fun getStudentProfile(): Result<Student> = call({ getStudentProfile() }) { it.studentData }
+        .also { r -> if (r is Result.Success) r.data.id?.let { tokenManager.updateActiveStudent(it, r.data) } }
 
     suspend fun getAttendance(month: Int, year: Int): Result<AttendanceResponse> =
         call({ getAttendance(month, year) }) { it }
