@@ -1,9 +1,11 @@
 package com.dortavex.guardian
 
 import android.content.Intent
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -45,9 +47,14 @@ class MainScreenTest : AppTest() {
         tile("Notices", fetch { getNotices() }.size)
         tile("Leaves", fetch { getLeaves() }.size)
         tile("Homework", fetch { getDiary("$today") }.size)
-        val profiles = requestsTo("/profile")
+        val dashboard = listOf("/attendance", "/fees", "/notices", "/leave_list", "/diary", "/profile")
+        val asked = dashboard.sumOf { requestsTo(it) }
         compose.onNodeWithContentDescription("Refresh").performClick()
-        compose.waitFor { requestsTo("/profile") > profiles }
+        compose.waitFor { dashboard.sumOf { requestsTo(it) } == asked + 6 }
+        dashboard.forEach(SchoolBackendStub::failNext)   // offline: all six fail
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        compose.waitForText("Couldn't load the dashboard. Tap Refresh to try again.")
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertDoesNotExist()
     }
 
     @Test

@@ -24,6 +24,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -157,7 +159,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // The child coroutines belong to the "dashboard" job, so cancelling that job also cancels
         // all six requests. Any success clears loading. A failed request leaves its fields as they
-        // were.
+        // were; when all six fail, loading ends with an error.
         launch {
             val cal = java.util.Calendar.getInstance()
             val r = repository.getAttendance(cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.YEAR))
@@ -194,6 +196,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             if (r is Result.Success && isCurrent(requestStudent)) _dashboardState.update {
                 it.copy(loading = false, linkedStudent = r.data)
             }
+        }
+        coroutineContext.job.children.toList().joinAll()
+        if (isCurrent(requestStudent)) _dashboardState.update {
+            if (it.loading) it.copy(loading = false, error = "Couldn't load the dashboard. Tap Refresh to try again.") else it
         }
     }
 
