@@ -17,10 +17,10 @@ class DiaryRouteContent(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val diaryState = mainViewModel.diaryState.collectAsStateWithLifecycle()
         // Keyed on the active child, so switching child reloads the diary.
-        LaunchedEffect(mainAppActiveChild(activeChildId)) {
+        LaunchedEffect(activeChildId.value) {
             // With no child selected nothing is loaded, and the screen keeps showing whatever
             // diaryState already holds.
-            if (mainAppActiveChild(activeChildId) != null) mainViewModel.loadDiary()
+            if (activeChildId.value != null) mainViewModel.loadDiary()
         }
         NotesScreen(
             diaryState.value,

@@ -18,7 +18,7 @@ class LeaveRouteContent(
         val leaveState = mainViewModel.leaveState.collectAsStateWithLifecycle()
         // Keyed on the active child, so the effect is cancelled and restarted whenever the
         // selected child changes; LeaveLaunchedEffect holds the work.
-        LaunchedEffect(mainAppActiveChild(activeChildId), LeaveLaunchedEffect(mainViewModel, activeChildId))
+        LaunchedEffect(activeChildId.value, LeaveLaunchedEffect(mainViewModel, activeChildId))
         LeaveScreen(leaveState.value, LeaveScreenAction(mainViewModel))
     }
 }

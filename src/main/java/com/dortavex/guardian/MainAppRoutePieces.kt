@@ -4,16 +4,13 @@ import androidx.compose.runtime.State
 import com.dortavex.guardian.viewmodel.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 
-/** The active child id that the route pieces key their loads on; null while none is selected. */
-fun mainAppActiveChild(activeChildId: State<Int?>): Int? = activeChildId.value
-
 /** The leave list's LaunchedEffect block: loads only while a child is selected. */
 class LeaveLaunchedEffect(
     private val mainViewModel: MainViewModel,
     private val activeChildId: State<Int?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (mainAppActiveChild(activeChildId) != null) mainViewModel.loadLeaves()
+        if (activeChildId.value != null) mainViewModel.loadLeaves()
     }
 }
 

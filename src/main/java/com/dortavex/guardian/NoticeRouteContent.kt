@@ -17,10 +17,10 @@ class NoticeRouteContent(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val noticeState = mainViewModel.noticeState.collectAsStateWithLifecycle()
         // Restarts whenever the active child changes, so notices follow the selected child.
-        LaunchedEffect(mainAppActiveChild(activeChildId)) {
+        LaunchedEffect(activeChildId.value) {
             // Reads the id again instead of using the key, and skips loading when no child is
             // selected.
-            if (mainAppActiveChild(activeChildId) != null) {
+            if (activeChildId.value != null) {
                 mainViewModel.loadNotices()
             }
         }

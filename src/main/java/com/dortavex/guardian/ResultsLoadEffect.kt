@@ -12,6 +12,6 @@ class ResultsLoadEffect(
     private val activeChildId: State<Int?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        if (mainAppActiveChild(activeChildId) != null) mainViewModel.loadResults()
+        if (activeChildId.value != null) mainViewModel.loadResults()
     }
 }
