@@ -8,6 +8,6 @@ class ChildAvatarChipConfirmRemove(
 ) : () -> Unit {
     override fun invoke() {
         // Confirmation is hidden before onRemove runs, so it closes even if onRemove throws.
-        setChildAvatarChipShowRemoveConfirm(showRemoveConfirm, false); onRemove()
+        showRemoveConfirm.value = false; onRemove()
     }
 }

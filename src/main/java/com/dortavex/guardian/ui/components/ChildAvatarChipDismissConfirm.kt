@@ -9,6 +9,6 @@ class ChildAvatarChipDismissConfirm(
      * Closes the confirmation without removing anything.
      */
     override fun invoke() {
-        setChildAvatarChipShowRemoveConfirm(showRemoveConfirm, false)
+        showRemoveConfirm.value = false
     }
 }

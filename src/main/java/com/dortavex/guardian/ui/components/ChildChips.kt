@@ -19,7 +19,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -31,10 +30,6 @@ import com.dortavex.guardian.data.model.ChildAccount
 import com.dortavex.guardian.ui.theme.Primary
 import com.dortavex.guardian.ui.theme.SurfaceVariant
 import com.dortavex.guardian.ui.theme.TextSecondary
-
-fun setChildAvatarChipShowRemoveConfirm(showRemoveConfirm: MutableState<Boolean>, show: Boolean) {
-    showRemoveConfirm.value = show
-}
 
 /**
  * One stored child: tap selects it, the close mark asks before removing it.
@@ -50,12 +45,12 @@ fun ChildAvatarChip(child: ChildAccount, isSelected: Boolean, onClick: () -> Uni
         border = if (isSelected) BorderStroke(2.dp, Primary) else null,
         modifier = Modifier.padding(4.dp).width(96.dp).combinedClickable(
             onClick = onClick,
-            onLongClick = { setChildAvatarChipShowRemoveConfirm(showRemoveConfirm, true) }
+            onLongClick = { showRemoveConfirm.value = true }
         )
     ) {
         Column(Modifier.padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             IconButton(
-                onClick = { setChildAvatarChipShowRemoveConfirm(showRemoveConfirm, true) },
+                onClick = { showRemoveConfirm.value = true },
                 modifier = Modifier.size(20.dp).align(Alignment.End)
             ) {
                 Icon(Icons.Default.Close, "Remove $name", tint = TextSecondary, modifier = Modifier.size(14.dp))
