@@ -19,7 +19,7 @@ fun MainAppBottomBar(
             containerColor = Surface,
             tonalElevation = 8.dp
         ) {
-            com.dortavex.guardian.BottomNavItems(navigateTo, navBackStackEntry)
+            BottomNavItems(navigateTo, navBackStackEntry)
         }
     }
 }
