@@ -67,7 +67,7 @@ fun MainAppDrawerContent(
     Column(Modifier.verticalScroll(rememberScrollState())) {
         // The header's texts are white, so it sits on the primary colour.
         Column(Modifier.fillMaxWidth().background(Primary)) {
-            MainAppContent(authStateHolder, scope, authViewModel, drawerState, showAddChildSheet)
+            MainAppDrawerHeader(authStateHolder, scope, authViewModel, drawerState, showAddChildSheet)
         }
         LazyRow(
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),

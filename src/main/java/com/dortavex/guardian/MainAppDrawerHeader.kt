@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * the active student or the account list changes.
  */
 @Composable
-fun MainAppContent(
+fun MainAppDrawerHeader(
     authState: State<AuthUiState>,
     scope: CoroutineScope,
     authViewModel: AuthViewModel,
