@@ -43,12 +43,11 @@ class AuthInterceptor(
         if (response.code == 401 && reportExpiredSession) {
             // Only a token taken from storage can expire the session; requests with their own
             // Authorization header keep token null and never report.
-            val bearer = token
-            if (!bearer.isNullOrEmpty()) {
+            if (!token.isNullOrEmpty()) {
                 val path = request.url.encodedPath
                 // Matching by suffix works whatever path prefix the base URL adds.
                 if (NO_EXPIRY_PATHS.none { path.endsWith(it) }) {
-                    AuthEvents.reportSessionExpired(bearer)
+                    AuthEvents.reportSessionExpired(token)
                 }
             }
         }
