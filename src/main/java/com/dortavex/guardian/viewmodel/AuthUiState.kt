@@ -14,8 +14,8 @@ data class AuthUiState(
     val student: Student? = null,
     val error: String? = null,
     val loginSuccess: Boolean = false,
-    val allAccounts: List<ChildAccount> = emptyList(),  // ✅ All linked child accounts
-    val activeStudentDbId: Int? = null,           // ✅ Currently selected child ID
+    val allAccounts: List<ChildAccount> = emptyList(),  // All linked child accounts
+    val activeStudentDbId: Int? = null,           // Currently selected child ID
     val isAddingChild: Boolean = false,
     val addChildError: String? = null,
     val addChildSuccess: Boolean = false,
