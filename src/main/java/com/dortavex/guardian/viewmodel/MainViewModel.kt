@@ -13,6 +13,7 @@ import com.dortavex.guardian.ui.screens.MarkSheetTarget
 import com.dortavex.guardian.ui.screens.NoticeUiState
 import com.dortavex.guardian.ui.screens.ResultsUiState
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -47,10 +48,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Attendance ─────────────────────────────────────────────
     private val _attendanceState = MutableStateFlow(run {
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         AttendanceUiState(
-            month = cal.get(java.util.Calendar.MONTH) + 1,
-            year = cal.get(java.util.Calendar.YEAR)
+            month = cal.get(Calendar.MONTH) + 1,
+            year = cal.get(Calendar.YEAR)
         )
     })
     val attendanceState = _attendanceState.asStateFlow()
@@ -100,7 +101,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Results ────────────────────────────────────────────────
     private val _resultsState = MutableStateFlow(
-        ResultsUiState(year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR))
+        ResultsUiState(year = Calendar.getInstance().get(Calendar.YEAR))
     )
     val resultsState = _resultsState.asStateFlow()
 
@@ -134,11 +135,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // its own load runs.
         loadJobs.values.forEach { it.cancel() }
         loadJobs.clear()
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         _dashboardState.value = DashboardUiState(loading = true)
         _attendanceState.value = AttendanceUiState(
-            loading = true, month = cal.get(java.util.Calendar.MONTH) + 1,
-            year = cal.get(java.util.Calendar.YEAR)
+            loading = true, month = cal.get(Calendar.MONTH) + 1,
+            year = cal.get(Calendar.YEAR)
         )
         _feesState.value = FeesUiState(loading = true)
         _leaveState.value = LeaveUiState(loading = true)
@@ -147,7 +148,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _diaryState.value = DiaryUiState(loading = true, date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
         // TransportUiState() is the idle default, with loading left unset.
         _transportState.value = TransportUiState()      // stays idle until the Transport tab opens
-        _resultsState.value = ResultsUiState(loading = true, year = cal.get(java.util.Calendar.YEAR))
+        _resultsState.value = ResultsUiState(loading = true, year = cal.get(Calendar.YEAR))
         loadDashboard()
     }
 
@@ -161,8 +162,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // all six requests. Any success clears loading. A failed request leaves its fields as they
         // were; when all six fail, loading ends with an error.
         launch {
-            val cal = java.util.Calendar.getInstance()
-            val r = repository.getAttendance(cal.get(java.util.Calendar.MONTH) + 1, cal.get(java.util.Calendar.YEAR))
+            val cal = Calendar.getInstance()
+            val r = repository.getAttendance(cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR))
             if (r is Result.Success && isCurrent(requestStudent)) _dashboardState.update {
                 it.copy(loading = false, presentDays = r.data.presentDays ?: 0, absentDays = r.data.absentDays ?: 0)
             }
@@ -227,9 +228,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * This only moves the month. The caller must call loadAttendance to fetch it.
      */
     fun showCurrentAttendanceMonth() {
-        val cal = java.util.Calendar.getInstance()
+        val cal = Calendar.getInstance()
         _attendanceState.update {
-            it.copy(month = cal.get(java.util.Calendar.MONTH) + 1, year = cal.get(java.util.Calendar.YEAR))
+            it.copy(month = cal.get(Calendar.MONTH) + 1, year = cal.get(Calendar.YEAR))
         }
     }
 
@@ -565,11 +566,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun changeDiaryDate(delta: Int) {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-        val cal = java.util.Calendar.getInstance()
-        cal.time = sdf.parse(_diaryState.value.date) ?: java.util.Date()
+        val cal = Calendar.getInstance()
+        cal.time = sdf.parse(_diaryState.value.date) ?: Date()
         // Calendar.add rolls over month and year ends, so day 1 minus one day lands on the last
         // day of the previous month.
-        cal.add(java.util.Calendar.DAY_OF_MONTH, delta)
+        cal.add(Calendar.DAY_OF_MONTH, delta)
         _diaryState.update { it.copy(date = sdf.format(cal.time)) }
         loadDiary()
     }
@@ -581,15 +582,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (!isCurrent(requestStudent)) return@launchLoad
         when (result) {
             is Result.Success -> _transportState.update {
-                // The arguments are positional and must follow the constructor order of
-                // TransportUiState.
-                it.copy(false, result.data.transportPhone, result.data.myPickup,
-                    result.data.myStop, result.data.etaMinutes, result.data.driverList, null, false)
+                it.copy(loading = false, transportPhone = result.data.transportPhone, myPickup = result.data.myPickup,
+                    myStop = result.data.myStop, etaMinutes = result.data.etaMinutes, drivers = result.data.driverList,
+                    error = null, firstLoad = false)
             }
             is Result.Error -> _transportState.update {
                 // On error the previous transport data stays on screen along with the message.
-                it.copy(false, it.transportPhone, it.myPickup, it.myStop, it.etaMinutes, it.drivers,
-                    result.message, false)
+                it.copy(loading = false, error = result.message, firstLoad = false)
             }
             else -> {}
         }
